@@ -185,6 +185,12 @@ public class LastMatchActivity extends Activity
 			}
 		});
 
+		// A game left under way resumes; otherwise a new one is dealt.
+		if (!prefs.getBoolean(PREFS_IS_GAME_OVER, true))
+		{
+			loadGameState();
+			return;
+		}
 		int matchCount = prefs.getInt("PREF_MATCH_CNT", 10);
 		Const.LastMatchGameType gameType = getGameType();
 		newGame(matchCount, gameType);

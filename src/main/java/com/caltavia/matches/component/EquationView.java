@@ -106,8 +106,8 @@ public class EquationView extends View
             try
             {
                 // Only the left side is evaluated as an expression; the right side must be a plain
-                // integer, and the (int) cast truncates, so "7/2=3" passes.
-                result = (int) PostfixExpression.fromInfix(arr[0]).calculate() == Integer.parseInt(arr[1]);
+                // integer, and the value is compared whole, so "7/2=3" fails.
+                result = PostfixExpression.fromInfix(arr[0]).calculate() == Integer.parseInt(arr[1]);
             }
             catch (Exception e) {
                 e.printStackTrace();

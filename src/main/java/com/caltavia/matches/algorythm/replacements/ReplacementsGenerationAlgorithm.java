@@ -39,13 +39,15 @@ public class ReplacementsGenerationAlgorithm {
             boolean bracketsNeeded = (components.operation == ActionComponentsDivider.MathSign.MULTIPLICATION) ||
                     (components.operation == ActionComponentsDivider.MathSign.DIVISION);
 
-            // Complexity 2 splits the first operand, and 3 also splits the second.
+            // Complexity 2 splits the first operand, and 3 also splits the second, which a '-'
+            // parent needs in brackets too: "18-(5+10)=3", not "18-5+10=3".
             if(complexity > 1) { components.first.generateSubComponents(complexity,
                     new ActionComponentsDivider.MathSign[] {ActionComponentsDivider.MathSign.MINUS,
                             ActionComponentsDivider.MathSign.PLUS}, bracketsNeeded); }
             if (complexity > 2) { components.second.generateSubComponents(complexity,
                     new ActionComponentsDivider.MathSign[] {ActionComponentsDivider.MathSign.MINUS,
-                            ActionComponentsDivider.MathSign.PLUS}, bracketsNeeded); }
+                            ActionComponentsDivider.MathSign.PLUS},
+                    bracketsNeeded || components.operation == ActionComponentsDivider.MathSign.MINUS); }
 
             original = components.toString() + "=" + equationResult;
             // Whenever the moves fail, the loop starts over with a fresh equation.

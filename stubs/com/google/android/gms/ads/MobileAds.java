@@ -1,0 +1,11 @@
+// Stand-in for the ad service's SDK entry point, which no registry here serves: there is no ad
+// service to start.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
