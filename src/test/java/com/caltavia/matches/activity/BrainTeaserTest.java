@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caltavia.matches.Const;
@@ -131,6 +132,10 @@ public class BrainTeaserTest {
         }
     }
 
+    private static int indicator(BrainTeaserActivity game) {
+        return shadowOf(((ImageView) game.findViewById(R.id.ivReplaceIndicator1)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void solvedPuzzleSavesGoldAndUnlocksNextLevels() throws Exception {
         ActivityController<BrainTeaserSettingsActivity> settings = openSettings(null);
@@ -149,12 +154,15 @@ public class BrainTeaserTest {
 
         drag(view, task, findMove(task, after -> after == null));
         assertTrue(done.isEnabled());
+        assertEquals(R.drawable.match2_burned, indicator(game));
         done.performClick();
         assertEquals("Some matches form no digit", ShadowToast.getTextOfLatestToast());
         undo.performClick();
         waitFor(x -> !undo.isEnabled(), 5);
         assertEquals(task, view.getCurrentEquation());
         assertFalse(done.isEnabled());
+        assertEquals(R.drawable.match2, indicator(game));
+        assertEquals("", ((TextView) game.findViewById(R.id.tvTime)).getText().toString());
 
         drag(view, task, findMove(task, after -> after != null && isTrue(after)));
         done.performClick();
@@ -171,7 +179,9 @@ public class BrainTeaserTest {
 
         settings.resume();
         assertFalse(secondMove.isLocked());
-        assertEquals(1, level(settings, R.id.replaceentLevel1View).getGoldLevel());
+        LevelView firstMove = level(settings, R.id.replaceentLevel1View);
+        assertEquals(View.VISIBLE, firstMove.findViewById(R.id.ivFirstGold).getVisibility());
+        assertEquals(View.GONE, firstMove.findViewById(R.id.ivSecondGold).getVisibility());
     }
 
     @Test
