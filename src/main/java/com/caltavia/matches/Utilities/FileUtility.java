@@ -2,11 +2,10 @@ package com.caltavia.matches.Utilities;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads asset texts, and keeps Serializable objects in the app's private files.
@@ -15,7 +14,12 @@ public class FileUtility {
 
     public static String readAssetText(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int count; (count = in.read(buffer)) > 0; ) {
+                text.write(buffer, 0, count);
+            }
+            return text.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -24,7 +28,7 @@ public class FileUtility {
 
     public static void saveObject(Object object, Context context, String fileName) {
         try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
-            out.writeObject((Serializable) object);
+            out.writeObject(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
