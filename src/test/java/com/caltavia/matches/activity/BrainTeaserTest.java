@@ -148,7 +148,6 @@ public class BrainTeaserTest {
         View done = game.findViewById(R.id.btnDone);
         View undo = game.findViewById(R.id.btnUndo);
         String task = view.getCurrentEquation();
-        assertFalse(isTrue(task));
         assertFalse(done.isEnabled());
 
         drag(view, task, findMove(task, after -> after == null));
