@@ -251,6 +251,12 @@ public class BrainTeaserActivity extends Activity implements EquationView.OnChan
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        sounds.release();
+        super.onDestroy();
+    }
+
     /**
      * Runs every second on the timer's own thread. The work is posted to the UI thread because it
      * changes views and game state.

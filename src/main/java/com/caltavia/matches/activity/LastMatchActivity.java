@@ -224,11 +224,21 @@ public class LastMatchActivity extends Activity
 	@Override
 	protected void onResume()
 	{
-		// Restarts the AI turn only for a game in progress, with at least one burn and not yet
-		// over.
-		if (current_player == PlayerType.ANDROID && burnedCount != 0 && burnedCount != matchesList.size() - 1)
+		// Restarts the AI turn for a game not yet over. A turn that newGame has just started is
+		// cancelled first, so that it does not run twice.
+		if (current_player == PlayerType.ANDROID && burnedCount != matchesList.size() - 1)
+		{
+			cancelAIBotProcess();
 			startBotAIProcess();
+		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		sounds.release();
+		super.onDestroy();
 	}
 
 	private void initSounds()
@@ -321,7 +331,7 @@ public class LastMatchActivity extends Activity
 		View view = llScrollContent.getChildAt(matchesList.indexOf(match));
 		if (!choosed)
 		{
-			view.setPadding(0, DIPToPixel(this, 30), 0, 0);
+			view.setPadding(0, DIPToPixel(this, 20), 0, 0);
 			choosedCount--;
 		}
 		else
@@ -464,7 +474,11 @@ public class LastMatchActivity extends Activity
 			// Only unburned matches are cleared, so burned ones keep the flag that the game-over
 			// search depends on.
 			if (match.isChoosed && !match.isBurned)
+			{
 				match.isChoosed = false;
+				llScrollContent.getChildAt(i).setPadding(0, DIPToPixel(this, 20), 0, 0);
+				choosedCount--;
+			}
 		}
 	}
 

@@ -548,13 +548,14 @@ public class EquationView extends View
                     undoAnimationMatchObject = undoObject;
                     // The match slides back to where the drag began in ANIMATION_STEP_COUNT equal
                     // steps: from X=300 to startX=100 each step moves 20 px.
-                    float diffX = (undoObject.X - undoObject.startX) / ANIMATION_STEP_COUNT;
-                    float diffY = (undoObject.Y - undoObject.startY) / ANIMATION_STEP_COUNT;
+                    float diffX = (undoObject.X - undoObject.startX) / (float) ANIMATION_STEP_COUNT;
+                    float diffY = (undoObject.Y - undoObject.startY) / (float) ANIMATION_STEP_COUNT;
                     int step_current = ANIMATION_STEP_COUNT;
                     while (step_current > 0)
                     {
-                        undoObject.X -= diffX;
-                        undoObject.Y -= diffY;
+                        // Measured from the start point, so the last step lands on it exactly.
+                        undoObject.X = undoObject.startX + Math.round(diffX * (step_current - 1));
+                        undoObject.Y = undoObject.startY + Math.round(diffY * (step_current - 1));
                         step_current--;
                         postInvalidate();
                         sleepQuietly(50);

@@ -93,10 +93,12 @@ public class LastMatchTest {
 
     @Test
     public void androidLeavesFourNPlusOneAndWins() {
-        LastMatchActivity game = startGame(R.id.rbtnAP, 6).get();
+        ActivityController<LastMatchActivity> controller = startGame(R.id.rbtnAP, 6);
+        LastMatchActivity game = controller.get();
         assertEquals("Android", text(game, R.id.tvStep));
         click(game, 5);
         assertFalse(game.matchesList.get(5).isChoosed);
+        controller.pause().resume();
         idle();
         assertEquals("1/6", text(game, R.id.tvChoosedNumber));
         assertEquals("Player 1", text(game, R.id.tvStep));
