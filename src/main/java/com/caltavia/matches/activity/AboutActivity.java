@@ -14,7 +14,7 @@ public class AboutActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String helpFileName = getIntent().getStringExtra("HELP_FILE");
+		String helpFileName = getIntent().getStringExtra(MenuActivity.HELP_FILE);
 		
 		setContentView(R.layout.about_form);
 		abouthtml = (WebView)findViewById(R.id.WebView);

@@ -60,7 +60,7 @@ public class BrainTeaserActivity extends Activity implements EquationView.OnChan
             settings = (BrainTeaserSettingsActivity.BrainTeaserSettings) tmp;
 
         // Prefs must be set before initSounds, which reads the sound switch from them.
-        prefs = getSharedPreferences(Const.PREFS_NAME, 0);
+        prefs = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
         initSounds();
 
         setContentView(R.layout.brain_teaser_form);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -164,7 +165,7 @@ public class LastMatchActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("MATCHES_PREFS", MODE_PRIVATE);
+		prefs = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
 		// Seeded with the clock, so each game gets different match images and different AI
 		// choices.
 		randGen = new Random(System.currentTimeMillis());
@@ -191,14 +192,14 @@ public class LastMatchActivity extends Activity
 			loadGameState();
 			return;
 		}
-		int matchCount = prefs.getInt("PREF_MATCH_CNT", 10);
+		int matchCount = prefs.getInt(LastMatchSettingsActivity.PREF_MATCH_CNT, 10);
 		Const.LastMatchGameType gameType = getGameType();
 		newGame(matchCount, gameType);
 	}
 
 	private Const.LastMatchGameType getGameType()
 	{
-		int gameType = prefs.getInt("PREF_GAME_TYPE", 1);
+		int gameType = prefs.getInt(LastMatchSettingsActivity.PREF_GAME_TYPE, 1);
 		// The stored value is used as an ordinal index, defaulting to 1. It must be a valid index,
 		// as written by the settings screen.
 		return Const.LastMatchGameType.values()[gameType];
@@ -243,8 +244,8 @@ public class LastMatchActivity extends Activity
 
 	private void initSounds()
 	{
-		sounds = new SoundMgr(this, 2, 3, 0, true);
-		if (prefs.getBoolean("SOUND_ENABLED", true))
+		sounds = new SoundMgr(this, 2, AudioManager.STREAM_MUSIC, 0, true);
+		if (prefs.getBoolean(Const.SOUND_ENABLED, true))
 		{
 			sounds.load(R.raw.burn, Sounds.sndBurn);
 			sounds.load(R.raw.mixing, Sounds.sndMixing);
@@ -537,7 +538,7 @@ public class LastMatchActivity extends Activity
 	{
 		boolean gameEnded = false;
 
-		SharedPreferences shp = getSharedPreferences("MATCHES_PREFS", MODE_PRIVATE);
+		SharedPreferences shp = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = shp.edit();
 
 		// At the start or the end of a game, only the flag is written and the state file is left
@@ -583,7 +584,7 @@ public class LastMatchActivity extends Activity
 
 	private void loadGameState()
 	{
-		SharedPreferences shp = getSharedPreferences("MATCHES_PREFS", MODE_PRIVATE);
+		SharedPreferences shp = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
 
 		// Restore the state.
 		try

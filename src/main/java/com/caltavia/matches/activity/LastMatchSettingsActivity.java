@@ -35,9 +35,8 @@ public class LastMatchSettingsActivity extends Activity implements SeekBar.OnSee
 		sbMatchCnt.setOnSeekBarChangeListener(this);
 		tvMatchCnt = (TextView) findViewById(R.id.tvMatchCnt);
 
-		// The same preferences file and keys are read by LastMatchActivity; mode 0 is
-		// MODE_PRIVATE.
-		shp = getSharedPreferences("MATCHES_PREFS", 0);
+		// The same preferences file and keys are read by LastMatchActivity.
+		shp = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
 
 		int radioId;
 		Const.LastMatchGameType gt;

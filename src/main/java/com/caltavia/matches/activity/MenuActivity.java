@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.caltavia.matches.Const;
 import com.caltavia.matches.R;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -34,9 +35,9 @@ public class MenuActivity extends Activity {
 
 		// SOUND_ENABLED defaults to true when the key is absent, so a fresh install starts with
 		// sound on and the sound icon.
-		prefs = getSharedPreferences("MATCHES_PREFS", MODE_PRIVATE);
+		prefs = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
 		findViewById(R.id.btnSoundSwitch).setBackgroundResource(
-				prefs.getBoolean("SOUND_ENABLED", true)? R.drawable.sound_btn_img
+				prefs.getBoolean(Const.SOUND_ENABLED, true)? R.drawable.sound_btn_img
 						: R.drawable.soundless_btn_img);
 
 		// BEGIN OF ADS INIT
@@ -138,12 +139,12 @@ public class MenuActivity extends Activity {
 
 	public void onSoundSwitchClick(View button) {
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putBoolean("SOUND_ENABLED",
-				!prefs.getBoolean("SOUND_ENABLED", true));
+		prefsEditor.putBoolean(Const.SOUND_ENABLED,
+				!prefs.getBoolean(Const.SOUND_ENABLED, true));
 		// commit() writes synchronously, so the read below already sees the toggled value.
 		prefsEditor.commit();
 
-		button.setBackgroundResource(prefs.getBoolean("SOUND_ENABLED", true) ? R.drawable.sound_btn_img
+		button.setBackgroundResource(prefs.getBoolean(Const.SOUND_ENABLED, true) ? R.drawable.sound_btn_img
 				: R.drawable.soundless_btn_img);
 	}
 }

@@ -30,7 +30,7 @@ public class ReplacementsGenerationAlgorithm {
 
         do {
             // The result is 1..9, so it is one digit and never 0, as multiplication requires.
-            equationResult = random.nextInt(9) + 1;
+            equationResult = random.nextInt(ActionComponentsDivider.MAXIMUM_VALUE) + 1;
             ActionComponentsDivider components = new ActionComponentsDivider(equationResult);
             components.generateSubComponents(complexity, ActionComponentsDivider.MathSign.values(), false);
 
