@@ -17,7 +17,7 @@ public class AboutActivity extends Activity {
 		String helpFileName = getIntent().getStringExtra(MenuActivity.HELP_FILE);
 		
 		setContentView(R.layout.about_form);
-		abouthtml = (WebView)findViewById(R.id.WebView);
+		abouthtml = findViewById(R.id.WebView);
 		// The page is the asset named by the HELP_FILE extra, loaded with an empty base URL.
 		abouthtml.loadDataWithBaseURL("", FileUtility.readAssetText(this, helpFileName), "text/html", "utf8", null);
 	}

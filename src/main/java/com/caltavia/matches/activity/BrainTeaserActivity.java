@@ -70,13 +70,13 @@ public class BrainTeaserActivity extends Activity implements EquationView.OnChan
     }
 
     private void initUI() {
-        ivReplaceIndicator1 = (ImageView) findViewById(R.id.ivReplaceIndicator1);
-        ivReplaceIndicator2 = (ImageView) findViewById(R.id.ivReplaceIndicator2);
-        ivReplaceIndicator3 = (ImageView) findViewById(R.id.ivReplaceIndicator3);
-        btnUndo = (Button) findViewById(R.id.btnUndo);
-        btnDone = (Button) findViewById(R.id.btnDone);
-        tvTime = (TextView) findViewById(R.id.tvTime);
-        equationView = (EquationView) findViewById(R.id.equationView);
+        ivReplaceIndicator1 = findViewById(R.id.ivReplaceIndicator1);
+        ivReplaceIndicator2 = findViewById(R.id.ivReplaceIndicator2);
+        ivReplaceIndicator3 = findViewById(R.id.ivReplaceIndicator3);
+        btnUndo = findViewById(R.id.btnUndo);
+        btnDone = findViewById(R.id.btnDone);
+        tvTime = findViewById(R.id.tvTime);
+        equationView = findViewById(R.id.equationView);
 
         task = new ReplacementsGenerationAlgorithm().generate(settings.choosedEquationComplexityLevel, settings.choosedReplacementLevel);
         equationView.setEquation(task.task);

@@ -76,16 +76,16 @@ public class BrainTeaserSettingsActivity extends Activity
 
 	private void initUI()
 	{
-		lv11 = (LevelView)findViewById(R.id.replaceentLevel1View);
-		lv12 = (LevelView)findViewById(R.id.replaceentLevel2View);
-		lv13 = (LevelView)findViewById(R.id.replaceentLevel3View);
-		lv21 = (LevelView)findViewById(R.id.equationLevel1View);
-		lv22 = (LevelView)findViewById(R.id.equationLevel2View);
-		lv23 = (LevelView)findViewById(R.id.equationLevel3View);
-		lv31 = (LevelView)findViewById(R.id.timelimitLevel1View);
-		lv32 = (LevelView)findViewById(R.id.timelimitLevel2View);
-		lv33 = (LevelView)findViewById(R.id.timelimitLevel3View);
-		tvCongratulations = (TextView)findViewById(R.id.tvCongratulations);
+		lv11 = findViewById(R.id.replaceentLevel1View);
+		lv12 = findViewById(R.id.replaceentLevel2View);
+		lv13 = findViewById(R.id.replaceentLevel3View);
+		lv21 = findViewById(R.id.equationLevel1View);
+		lv22 = findViewById(R.id.equationLevel2View);
+		lv23 = findViewById(R.id.equationLevel3View);
+		lv31 = findViewById(R.id.timelimitLevel1View);
+		lv32 = findViewById(R.id.timelimitLevel2View);
+		lv33 = findViewById(R.id.timelimitLevel3View);
+		tvCongratulations = findViewById(R.id.tvCongratulations);
 	}
 
 	@Override

@@ -172,11 +172,11 @@ public class LastMatchActivity extends Activity
 		initSounds();
 
 		setContentView(R.layout.last_match_form);
-		llScrollContent = (LinearLayout) findViewById(R.id.llScrollContent);
-		tvStep = (TextView) findViewById(R.id.tvStep);
-		tvChoosedNumber = (TextView) findViewById(R.id.tvChoosedNumber);
-		scrView = (HorizontalScrollView) findViewById(R.id.scView);
-		btnBurn = (Button) findViewById(R.id.btnBurn);
+		llScrollContent = findViewById(R.id.llScrollContent);
+		tvStep = findViewById(R.id.tvStep);
+		tvChoosedNumber = findViewById(R.id.tvChoosedNumber);
+		scrView = findViewById(R.id.scView);
+		btnBurn = findViewById(R.id.btnBurn);
 		btnBurn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

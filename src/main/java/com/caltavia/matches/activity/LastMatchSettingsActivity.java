@@ -30,10 +30,10 @@ public class LastMatchSettingsActivity extends Activity implements SeekBar.OnSee
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.last_match_settings_form);
-		rgGameType = (RadioGroup) findViewById(R.id.rgGameType);
-		sbMatchCnt = (SeekBar) findViewById(R.id.sbMatchCnt);
+		rgGameType = findViewById(R.id.rgGameType);
+		sbMatchCnt = findViewById(R.id.sbMatchCnt);
 		sbMatchCnt.setOnSeekBarChangeListener(this);
-		tvMatchCnt = (TextView) findViewById(R.id.tvMatchCnt);
+		tvMatchCnt = findViewById(R.id.tvMatchCnt);
 
 		// The same preferences file and keys are read by LastMatchActivity.
 		shp = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);

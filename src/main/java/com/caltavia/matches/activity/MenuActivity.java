@@ -55,7 +55,7 @@ public class MenuActivity extends Activity {
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 		// The layout must contain a FrameLayout with id flBanner, or this cast and addView fail.
-		FrameLayout layout = (FrameLayout) findViewById(R.id.flBanner);
+		FrameLayout layout = findViewById(R.id.flBanner);
 		layout.addView(adView);
 
 		// init the SDK

@@ -45,12 +45,12 @@ public class LevelView extends FrameLayout implements View.OnClickListener {
 
     private void initUI() {
         inflate(getContext(), R.layout.complexity_level_view_layout, this);
-        button = (Button) findViewById(R.id.btnLevel);
+        button = findViewById(R.id.btnLevel);
         button.setOnClickListener(this);
-        ivLocked = (ImageView) findViewById(R.id.ivLocked);
-        ivFirstGold = (ImageView) findViewById(R.id.ivFirstGold);
-        ivSecondGold = (ImageView) findViewById(R.id.ivSecondGold);
-        ivThirdGold = (ImageView) findViewById(R.id.ivThirdGold);
+        ivLocked = findViewById(R.id.ivLocked);
+        ivFirstGold = findViewById(R.id.ivFirstGold);
+        ivSecondGold = findViewById(R.id.ivSecondGold);
+        ivThirdGold = findViewById(R.id.ivThirdGold);
     }
 
     public boolean isLocked() {

@@ -80,7 +80,7 @@ public class MatchesReplaceManager {
 
     private OneMatchReplace chooseNextMatchReplace() {
         // One object is reused across attempts and is returned only once accepted.
-        OneMatchReplace result = this.new OneMatchReplace();
+        OneMatchReplace result = new OneMatchReplace();
         int unsuccessfulCounter = -1;
 
         while (++unsuccessfulCounter < 20) {
@@ -144,7 +144,7 @@ public class MatchesReplaceManager {
 
         @Override
         public boolean equals(Object obj) {
-            MatchesReplaceManager.OneMatchReplace omr = ((OneMatchReplace) obj);
+            OneMatchReplace omr = (OneMatchReplace) obj;
             // True when one move would fill the slot the other emptied, or empty the slot the
             // other filled.
             return ((omr.firstPlace == this.secondPlace) && (omr.firstMatchPlace == this.secondMatchPlace))
