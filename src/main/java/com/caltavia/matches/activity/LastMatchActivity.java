@@ -403,8 +403,6 @@ public class LastMatchActivity extends Activity
 
 	public void makeGameOver()
 	{
-		Rect matchRect;
-
 		// Move the viewport to the remaining match.
 		for (int i = 0; i < matchesList.size(); i++)
 		{
@@ -412,7 +410,7 @@ public class LastMatchActivity extends Activity
 			// remaining one.
 			if (!matchesList.get(i).isChoosed)
 			{
-				matchRect = new Rect();
+				Rect matchRect = new Rect();
 				llScrollContent.getChildAt(i).getHitRect(matchRect);
 				scrView.requestChildRectangleOnScreen(llScrollContent, matchRect, false);
 				break;
@@ -591,14 +589,14 @@ public class LastMatchActivity extends Activity
 		{
 			FileInputStream stateFile = this.openFileInput(STATE_FILE);
 			ObjectInputStream stateObjectStream = new ObjectInputStream(stateFile);
-			matchesList = (ArrayList<LastMatchActivity.Match>) stateObjectStream.readObject();
-			playersList = (ArrayList<LastMatchActivity.PlayerType>) stateObjectStream.readObject();
+			matchesList = (ArrayList<Match>) stateObjectStream.readObject();
+			playersList = (ArrayList<PlayerType>) stateObjectStream.readObject();
 		}
 		catch (Exception e)
 		{
 			// If the file cannot be read, the board is left empty.
-			matchesList = new ArrayList<LastMatchActivity.Match>();
-			playersList = new ArrayList<LastMatchActivity.PlayerType>();
+			matchesList = new ArrayList<Match>();
+			playersList = new ArrayList<PlayerType>();
 			e.printStackTrace();
 		}
 
@@ -693,8 +691,7 @@ public class LastMatchActivity extends Activity
 			}
 
 			// Move the viewport to the selected match.
-			Rect matchRect;
-			matchRect = new Rect();
+			Rect matchRect = new Rect();
 			llScrollContent.getChildAt(lastChoosedMatchIndex).getHitRect(matchRect);
 			scrView.requestChildRectangleOnScreen(llScrollContent, matchRect, false);
 

@@ -55,7 +55,7 @@ public class EquationView extends View
         bDiagonalMatch = BitmapFactory.decodeResource(getResources(), R.drawable.diagonal_match);
     }
 
-    private ArrayList<EquationElement> elements = new ArrayList<EquationView.EquationElement>();
+    private ArrayList<EquationElement> elements = new ArrayList<EquationElement>();
     private char[] equation;
 
     /**
@@ -357,7 +357,7 @@ public class EquationView extends View
         }
 
         @Override
-        public void highlightItem(EquationView.DraggedMatch objectDragged, int x, int y)
+        public void highlightItem(DraggedMatch objectDragged, int x, int y)
         {
             // Same hit test as a drop, so the highlight shows exactly where tryDropObject would
             // accept the match.
