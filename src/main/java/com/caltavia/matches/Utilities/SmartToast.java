@@ -12,7 +12,7 @@ public class SmartToast {
      * The last toast shown is kept so that a message arriving while it is still on screen is
      * stacked into it rather than queued behind it.
      */
-    private static Toast oldToasts = null;
+    private static Toast oldToast = null;
 
     public static void showToast(final Activity activity, final String msg, final int duration,
                                  final int gravity) {
@@ -22,21 +22,21 @@ public class SmartToast {
             public void run() {
                 // The cast below relies on the view being the TextView set when the toast was
                 // created.
-                if (oldToasts != null && oldToasts.getView().isShown()) {
-                    TextView tv = (TextView) oldToasts.getView();
+                if (oldToast != null && oldToast.getView().isShown()) {
+                    TextView tv = (TextView) oldToast.getView();
                     // The newest message goes on top and earlier text stays below it.
                     tv.setText(msg + "\n" + tv.getText());
-                    oldToasts.show();
+                    oldToast.show();
                 } else {
                     TextView tv = new TextView(activity);
                     tv.setBackgroundResource(android.R.drawable.toast_frame);
                     tv.setTextColor(Color.rgb(200, 200, 200));
 
                     tv.setText(msg);
-                    oldToasts = Toast.makeText(activity, msg, duration);
-                    oldToasts.setView(tv);
-                    oldToasts.setGravity(gravity, 0, 0);
-                    oldToasts.show();
+                    oldToast = Toast.makeText(activity, msg, duration);
+                    oldToast.setView(tv);
+                    oldToast.setGravity(gravity, 0, 0);
+                    oldToast.show();
                 }
             }
         });

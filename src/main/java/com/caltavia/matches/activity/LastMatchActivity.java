@@ -111,7 +111,7 @@ public class LastMatchActivity extends Activity
 
 	public HorizontalScrollView scrView;
 
-	public int lostMatchCountForAIChoosing;
+	public int remainingMatchCountForAIChoosing;
 
 	public Button btnBurn;
 
@@ -455,7 +455,7 @@ public class LastMatchActivity extends Activity
 	{
 		// The AI chain runs choose, then wait 500 ms, then click, and repeats until the count is
 		// used up. It then burns after one second.
-		lostMatchCountForAIChoosing = AIChooseMatchCountForSelect(matchesList.size() - burnedCount);
+		remainingMatchCountForAIChoosing = AIChooseMatchCountForSelect(matchesList.size() - burnedCount);
 		handler.postDelayed(chooseMatchRunnable, 2000);
 	}
 
@@ -697,7 +697,7 @@ public class LastMatchActivity extends Activity
 
 			// Decremented before the click so that clickOnMatchRunnable can tell whether more
 			// picks remain.
-			lostMatchCountForAIChoosing--;
+			remainingMatchCountForAIChoosing--;
 			handler.postDelayed(clickOnMatchRunnable, 500);
 		}
 	};
@@ -709,7 +709,7 @@ public class LastMatchActivity extends Activity
 		{
 			Match match = matchesList.get(lastChoosedMatchIndex);
 			makeMatchChoosed(match, true);
-			if (lostMatchCountForAIChoosing > 0)
+			if (remainingMatchCountForAIChoosing > 0)
 				handler.postDelayed(chooseMatchRunnable, 500);
 			else
 				handler.postDelayed(burnAIMatchesRunnable, 1000);

@@ -12,8 +12,8 @@ public class ReplacementsGenerationAlgorithm {
 
     public static void main(String[] args) {
 
-        ReplacementsGenerationAlgorithm algol = new ReplacementsGenerationAlgorithm();
-        algol.generate(2, 2);                   //complexity, steps
+        ReplacementsGenerationAlgorithm algorithm = new ReplacementsGenerationAlgorithm();
+        algorithm.generate(2, 2);                   //complexity, steps
 
     }
 
