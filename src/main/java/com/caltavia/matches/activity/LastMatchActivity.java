@@ -601,7 +601,7 @@ public class LastMatchActivity extends Activity
 		}
 
 		// Restore the game variables.
-		current_player = PlayerType.values()[(shp.getInt(PREFS_CURRENT_PLAYER, 0))];
+		current_player = PlayerType.values()[shp.getInt(PREFS_CURRENT_PLAYER, 0)];
 		choosedCount = shp.getInt(PREFS_COOSED_COUNT, 0);
 		burnedCount = shp.getInt(PREFS_BURNED_COUNT, 0);
 		lastChoosedMatchIndex = shp.getInt(PREFS_LAST_CHOOSED, 0);

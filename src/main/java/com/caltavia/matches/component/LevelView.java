@@ -32,8 +32,8 @@ public class LevelView extends FrameLayout implements View.OnClickListener {
         initUI();
 
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.LevelLayout);
-        // Index 0 of the LevelLayout attributes is the caption; a missing one becomes empty text.
-        caption = ta.getString(0);
+        // A missing caption becomes empty text.
+        caption = ta.getString(R.styleable.LevelLayout_caption);
         if (caption == null) caption = "";
         button.setText(caption);
     }
